@@ -15,8 +15,18 @@ import org.json.JSONObject;
 
 public class GprsWebServlet extends HttpServlet {
 
+	private runserver server;
 
-	
+	public void init() throws ServletException
+	{
+		server = new runserver();
+		new Thread(server).start();
+	}
+
+	public void destroy()
+	{
+		server.stopsocket();
+	}
 	
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws IOException, ServletException
