@@ -55,7 +55,7 @@ public class ClientsMgr extends Vector {
 		GprsClient cli = null;
 		for (int i = 0; i < this.size(); i++) 
 		{
-			if (((GprsClient)this.get(i)).getClientID() == name)
+			if (((GprsClient)this.get(i)).getClientID().compareToIgnoreCase(name) == 0)
 			{
 				cli = (GprsClient)this.get(i);
 				break;

@@ -63,10 +63,9 @@ public class GprsClient extends Thread {
 	}
 
 	public boolean SendCmdByte(byte[] bCmd, int iCmdLen) {
-		byte[] bCmdsend = new byte[100];
 		boolean bsuccess = true;
 		try {
-			outputStream.write(bCmdsend, 0, iCmdLen);
+			outputStream.write(bCmd, 0, iCmdLen);
 			return bsuccess;
 		} catch (IOException e) {
 			closeClient();

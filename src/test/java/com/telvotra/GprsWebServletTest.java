@@ -1,6 +1,9 @@
 package com.telvotra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -19,8 +22,6 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,32 +93,16 @@ public class GprsWebServletTest {
 		return s;
 	}
 
-	// polls sendData=get until the list holds these IDs and received strings, in order
-	private JSONArray waitForClients(String... idAndRec) throws Exception
+	// polls sendData=get until it gives this answer, written with ' for "
+	private void waitForGet(String expected) throws Exception
 	{
-		String expected = "";
-		for (int i = 0; i < idAndRec.length; i += 2)
+		expected = expected.replace('\'', '"');
+		String answer = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !expected.equals(answer); Thread.sleep(100))
 		{
-			expected += idAndRec[i] + "=" + idAndRec[i + 1] + ";";
+			answer = call("POST", "sendData", "get");
 		}
-		String seen = null;
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100))
-		{
-			JSONObject answer = new JSONObject(call("POST", "sendData", "get"));
-			JSONArray clients = answer.optJSONArray("clients");
-			seen = "";
-			for (int i = 0; clients != null && i < clients.length(); i++)
-			{
-				seen += clients.getJSONObject(i).getString("id") + "=" + clients.getJSONObject(i).getString("recstring") + ";";
-			}
-			if (seen.equals(expected))
-			{
-				assertEquals(idAndRec.length / 2, answer.getInt("clientCount"));
-				return clients;
-			}
-		}
-		assertEquals(expected, seen);
-		return null;
+		assertEquals(expected, answer);
 	}
 
 	private String read(Socket s, int len) throws Exception
@@ -130,11 +115,11 @@ public class GprsWebServletTest {
 	@Test
 	public void getListsConnectedModulesWithWhatTheySent() throws Exception
 	{
-		assertEquals("{\"clientCount\":0}", call("POST", "sendData", "get"));
+		waitForGet("{'clientCount':0}");
 		Socket module = connect("MOD1");
-		waitForClients("MOD1", "");
+		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':''}]}");
 		module.getOutputStream().write("hello".getBytes("UTF-8"));
-		waitForClients("MOD1", "hello");
+		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':'hello'}]}");
 	}
 
 	@Test
@@ -142,9 +127,8 @@ public class GprsWebServletTest {
 	{
 		assertEquals("{\"sendSuccess\":false}", call("POST", "sendData", "send", "text_to_send", "X"));
 		Socket first = connect("MOD1");
-		waitForClients("MOD1", "");
 		Socket second = connect("MOD2");
-		waitForClients("MOD1", "", "MOD2", "");
+		waitForGet("{'clientCount':2,'clients':[{'id':'MOD1','recstring':''},{'id':'MOD2','recstring':''}]}");
 		assertEquals("{\"sendSuccess\":true}", call("POST", "sendData", "send", "text_to_send", "open"));
 		assertEquals("open", read(first, 4));
 		assertEquals("open", read(second, 4));
@@ -154,9 +138,9 @@ public class GprsWebServletTest {
 	public void reconnectWithSameIdReplacesOldModule() throws Exception
 	{
 		Socket old = connect("MOD1");
-		waitForClients("MOD1", "");
+		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':''}]}");
 		connect("mod1");
-		waitForClients("mod1", "");
+		waitForGet("{'clientCount':1,'clients':[{'id':'mod1','recstring':''}]}");
 		assertEquals(-1, old.getInputStream().read());
 	}
 
@@ -166,5 +150,25 @@ public class GprsWebServletTest {
 		assertEquals("", call("POST", "sendData", "other"));
 		assertEquals("", call("POST"));
 		assertEquals("<HTML><HEAD><TITLE>SDFSDF</TITLE></HEAD><BODY>SDFJLDKSFJDS</BYDY></HTML>", call("GET"));
+	}
+
+	@Test
+	public void sendCmdByteSendsTheCommandBytes() throws Exception
+	{
+		Socket module = connect("MOD1");
+		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':''}]}");
+		GprsClient client = (GprsClient) ClientsMgr.getInstance().get(0);
+		assertTrue(client.SendCmdByte(new byte[] { 'A', 0, (byte) 0xFF, 'B' }, 4));
+		assertEquals("A\0\u00FFB", read(module, 4));
+	}
+
+	@Test
+	public void getClientByNameFindsAnEqualId() throws Exception
+	{
+		connect("MOD1");
+		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':''}]}");
+		ClientsMgr mgr = ClientsMgr.getInstance();
+		assertSame(mgr.get(0), mgr.getClientByName(new String("MOD1")));
+		assertNull(mgr.getClientByName("MOD9"));
 	}
 }
