@@ -65,7 +65,7 @@ public class ClientsMgr extends Vector {
 	}
 	
 	
-	public static ClientsMgr getInstance()
+	public static synchronized ClientsMgr getInstance()
 	{
 		if (instance == null)
 		{

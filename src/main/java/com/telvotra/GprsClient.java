@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class GprsClient extends Thread {
 	private Socket sock;
@@ -79,10 +80,17 @@ public class GprsClient extends Thread {
 		byte[] bRec = new byte[1024];
 		try {
 			iRecLen = inputStream.read(bRec, 0, 1024);
+			if (iRecLen < 0) {
+				bRun = false;
+				return false;
+			}
 			String strTmp = new String(bRec, 0, iRecLen);
 			this.strRecData += strTmp;
 			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
 		} catch (IOException e) {
+			bRun = false;
 			return false;
 		}
 	}

@@ -61,7 +61,8 @@ public class GprsWebServlet extends HttpServlet {
 		if (strCmd.compareToIgnoreCase("get") == 0)
 		{
 			ClientsMgr clientsMgr = ClientsMgr.getInstance();
-			int iCount = clientsMgr.size();
+			Object[] clients = clientsMgr.toArray();
+			int iCount = clients.length;
 			retArr.put("clientCount", iCount);
 			JSONArray jArray = null;
 			if (iCount > 0)
@@ -70,7 +71,7 @@ public class GprsWebServlet extends HttpServlet {
 			}
 			for (int i = 0; i < iCount; i++)
 			{
-				GprsClient client = (GprsClient)clientsMgr.get(i);
+				GprsClient client = (GprsClient)clients[i];
 				HashMap<String, Object> clientInfo = new HashMap<String, Object>();
 				clientInfo.put("id",client.getClientID());
 				clientInfo.put("recstring", client.getStrRecData());
@@ -85,11 +86,12 @@ public class GprsWebServlet extends HttpServlet {
 		{
 			String strValue = request.getParameter("text_to_send");
 			ClientsMgr clientsMgr = ClientsMgr.getInstance();
-			int iCount = clientsMgr.size();
-			for (int i = 0; i < iCount; i++)
+			Object[] clients = clientsMgr.toArray();
+			int iCount = clients.length;
+			for (int i = 0; strValue != null && i < iCount; i++)
 			{
 				// 向所有的客户端发送命令，失败则停止
-				GprsClient client = (GprsClient)clientsMgr.get(i);
+				GprsClient client = (GprsClient)clients[i];
 				bSendAllSuccess = client.SendCmdString(strValue);
 				if (!bSendAllSuccess)
 				{

@@ -42,12 +42,12 @@ public class runserver implements Runnable {
 
 	private ClientInfo ReciveInfo(Socket s) {
 		ClientInfo info = new ClientInfo();
-		info.id = "test";
+		info.id = null;
 		try {
 			DataInputStream tin = new DataInputStream(s.getInputStream());
 			byte[] recbuf = new byte[1024];
 			int RecLen = tin.read(recbuf, 0, 1024);
-			String strTmp = new String(recbuf, 0, RecLen);
+			String strTmp = new String(recbuf, 0, Math.max(RecLen, 0));
 			if (strTmp.length() < 3) {
 				System.out
 						.println("没有收到标致此GPRS模块身份的数据，如果你不会配置请先于我们这边的技术支持联系");

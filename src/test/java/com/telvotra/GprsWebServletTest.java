@@ -120,6 +120,17 @@ public class GprsWebServletTest {
 		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':''}]}");
 		module.getOutputStream().write("hello".getBytes("UTF-8"));
 		waitForGet("{'clientCount':1,'clients':[{'id':'MOD1','recstring':'hello'}]}");
+		// a module that closes or resets its connection leaves the list
+		Socket reset = connect("MOD2");
+		waitForGet("{'clientCount':2,'clients':[{'id':'MOD1','recstring':'hello'},{'id':'MOD2','recstring':''}]}");
+		module.close();
+		reset.setSoLinger(true, 0);
+		reset.close();
+		waitForGet("{'clientCount':0}");
+		// a module that sends no ID is closed and not listed
+		Socket silent = connect("");
+		assertEquals(-1, silent.getInputStream().read());
+		waitForGet("{'clientCount':0}");
 	}
 
 	@Test
@@ -132,6 +143,9 @@ public class GprsWebServletTest {
 		assertEquals("{\"sendSuccess\":true}", call("POST", "sendData", "send", "text_to_send", "open"));
 		assertEquals("open", read(first, 4));
 		assertEquals("open", read(second, 4));
+		// a send without text sends nothing and keeps every module
+		assertEquals("{\"sendSuccess\":false}", call("POST", "sendData", "send"));
+		waitForGet("{'clientCount':2,'clients':[{'id':'MOD1','recstring':''},{'id':'MOD2','recstring':''}]}");
 	}
 
 	@Test
