@@ -20,7 +20,7 @@ public class ClientsMgr extends Vector {
 		}	
 	}
 	
-	void add(GprsClient cli)
+	synchronized void add(GprsClient cli)
 	{
 		for (int i = 0; i < this.size(); i++)
 		{
@@ -37,7 +37,7 @@ public class ClientsMgr extends Vector {
 		super.add(cli);
 	}
 	
-	void remove(String name)
+	synchronized void remove(String name)
 	{
 		for (int i = 0; i < this.size(); i++)
 		{

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -131,6 +132,35 @@ public class GprsWebServletTest {
 		Socket silent = connect("");
 		assertEquals(-1, silent.getInputStream().read());
 		waitForGet("{'clientCount':0}");
+	}
+
+	@Test
+	public void modulesThatLeaveTogetherAllLeaveTheList() throws Exception
+	{
+		ClientsMgr mgr = ClientsMgr.getInstance();
+		for (int round = 0; round < 10; round++)
+		{
+			CountDownLatch go = new CountDownLatch(1);
+			List<Thread> leaving = new ArrayList<Thread>();
+			for (int i = 0; i < 50; i++)
+			{
+				GprsClient client = new GprsClient();
+				client.setClientID("M" + i);
+				mgr.addElement(client);
+				Thread t = new Thread(() -> {
+					try { go.await(); } catch (InterruptedException e) { }
+					mgr.remove(client.getClientID());
+				});
+				t.start();
+				leaving.add(t);
+			}
+			go.countDown();
+			for (Thread t : leaving)
+			{
+				t.join();
+			}
+			assertEquals(0, mgr.size());
+		}
 	}
 
 	@Test
