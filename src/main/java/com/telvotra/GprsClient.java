@@ -64,10 +64,9 @@ public class GprsClient extends Thread {
 	}
 
 	public boolean SendCmdByte(byte[] bCmd, int iCmdLen) {
-		boolean bsuccess = true;
 		try {
 			outputStream.write(bCmd, 0, iCmdLen);
-			return bsuccess;
+			return true;
 		} catch (IOException e) {
 			closeClient();
 			ClientsMgr.getInstance().remove(clientID);
