@@ -78,7 +78,7 @@ public class GprsClient extends Thread {
 		int iRecLen = 0;
 		byte[] bRec = new byte[1024];
 		try {
-			iRecLen = inputStream.read(bRec, 0, 1024);
+			iRecLen = inputStream.read(bRec, 0, bRec.length);
 			if (iRecLen < 0) {
 				bRun = false;
 				return false;

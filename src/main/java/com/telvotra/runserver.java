@@ -46,7 +46,7 @@ public class runserver implements Runnable {
 		try {
 			DataInputStream tin = new DataInputStream(s.getInputStream());
 			byte[] recbuf = new byte[1024];
-			int RecLen = tin.read(recbuf, 0, 1024);
+			int RecLen = tin.read(recbuf, 0, recbuf.length);
 			String strTmp = new String(recbuf, 0, Math.max(RecLen, 0));
 			if (strTmp.length() < 3) {
 				System.out
