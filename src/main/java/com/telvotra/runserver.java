@@ -40,7 +40,7 @@ public class runserver implements Runnable {
 	}
 	
 
-	private ClientInfo ReciveInfo(Socket s) {
+	private ClientInfo ReceiveInfo(Socket s) {
 		ClientInfo info = new ClientInfo();
 		info.id = null;
 		try {
@@ -84,7 +84,7 @@ public class runserver implements Runnable {
 				// 延时2秒,然后开始接收数据
 				Delay(2000);
 				// 接收标识此GPRS模块身份的数据
-				ClientInfo info = ReciveInfo(s);
+				ClientInfo info = ReceiveInfo(s);
 				GprsClient newClient = new GprsClient();
 				if (info.id == null)
 				{
